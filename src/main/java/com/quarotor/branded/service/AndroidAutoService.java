@@ -76,6 +76,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         // Start a new MediaSession
         ComponentName mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        intent.setComponent(mediaButtonReceiver);
         PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The session is kept in BrandedApplication and created only when none is stored yet.
         // Otherwise the stored one is reused, so every holder drives the same session and token.
@@ -87,6 +88,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         }
         mController = new MediaControllerCompat(this, mSession.getSessionToken());
         mSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mSession.setMediaButtonReceiver(mediaPendingIntent);
         mSession.setActive(true);
         // Set the session's token so that client activities can communicate with it.
         mSessionToken = mSession.getSessionToken();
@@ -223,7 +225,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
      * Reads the key event from a media button broadcast and ends ordered delivery. It does not
      * start or stop playback itself.
      */
-    public class MediaButtonIntentReceiver extends BroadcastReceiver {
+    public static class MediaButtonIntentReceiver extends BroadcastReceiver {
         private KeyEvent event;
 
         @Override
@@ -340,6 +342,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             }catch(Exception e){
                 e.printStackTrace();
             }
+            BrandedApplication.getContext().setCurrentPlayer(BrandedApplication.PlayerType.LISTENLIVE);
+            toggleMediaPlaybackState(true);
         }else{
             if(mediaId.equals(LISTEN_LIVE_MEDIA_ID)){
                 System.out.println("SHOULD PLAY LISTEN LIVE");
@@ -350,7 +354,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 }catch(Exception e){
                     e.printStackTrace();
                 }
-
+                BrandedApplication.getContext().setCurrentPlayer(BrandedApplication.PlayerType.LISTENLIVE);
+                toggleMediaPlaybackState(true);
             }else{
                 //Should be a podcast id
                 Realm realm = Realm.getDefaultInstance();
@@ -368,6 +373,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                         }catch(Exception e){
                             e.printStackTrace();
                         }
+                        BrandedApplication.getContext().setCurrentPlayer(BrandedApplication.PlayerType.PODCASTS);
+                        toggleMediaPlaybackState(true);
                     }
                 }
                 realm.close();
@@ -398,6 +405,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 e.printStackTrace();
             }
         }
+        toggleMediaPlaybackState(true);
     }
 
     /**
@@ -422,14 +430,16 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 e.printStackTrace();
             }
         }
+        toggleMediaPlaybackState(false);
     }
 
     /**
      * Position is fixed at 0 and speed at 1.0. A playing state offers only pause and a stopped
-     * state offers only play. This needs mSession, which is set in onCreate.
+     * state offers only play; while a podcast is the current player, the 30 s jumps are offered too.
+     * This needs mSession, which is set in onCreate.
      */
     protected void toggleMediaPlaybackState(final boolean play) {
-        final PlaybackStateCompat state;
+        PlaybackStateCompat state;
         if (play)
             state = new PlaybackStateCompat.Builder()
                     .setActions(PlaybackStateCompat.ACTION_PAUSE)
@@ -441,6 +451,11 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     .setState(PlaybackStateCompat.STATE_STOPPED, 0, 1.0f)
                     .build();
 
+        if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS)
+            state = new PlaybackStateCompat.Builder(state)
+                    .addCustomAction(CUSTOM_ACTION_JUMP_BACKWARD, "Back 30 s", R.drawable.android_auto_jump_back)
+                    .addCustomAction(CUSTOM_ACTION_JUMP_FORWARD, "Forward 30 s", R.drawable.android_auto_jump_forward)
+                    .build();
         mSession.setPlaybackState(state);
     }
 }
