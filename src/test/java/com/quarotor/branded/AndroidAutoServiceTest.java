@@ -121,6 +121,10 @@ public class AndroidAutoServiceTest {
         assertEquals("StreamService ACTION_PLAYER_STOP", car.nextCommand());
         press(KeyEvent.KEYCODE_MEDIA_STOP);
         assertNull(car.nextCommand());
+        car.controls().onPlayFromMediaId("t1", null);
+        car.nextCommand();
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals("PodcastService ACTION_PLAYER_STOP", car.nextCommand());
         assertFalse(press(KeyEvent.KEYCODE_MEDIA_NEXT));
         assertFalse(car.controls().onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY))));

@@ -72,6 +72,13 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         setupMediaSession();
     }
 
+    @Override
+    public void onDestroy() {
+        mSession.setCallback(null);
+        mSession.setActive(false);
+        super.onDestroy();
+    }
+
     private void setupMediaSession() {
         // Start a new MediaSession
         ComponentName mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
@@ -193,9 +200,9 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
                     // Handle key press.
                     if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-                        // The toggle decides from isPlaying() alone, not isPodcastPlaying(). These
-                        // presses are logged as "lock screen" rather than "android auto".
-                        if (BrandedApplication.getContext().isPlaying()) {
+                        // Pauses while either player plays. These presses are logged as
+                        // "lock screen" rather than "android auto".
+                        if (BrandedApplication.getContext().isPlaying() || BrandedApplication.getContext().isPodcastPlaying()) {
                             stopAndroidAuto();
                             Analytics.getInstance(AndroidAutoService.this).trackFirebaseStreamingPlayerEvent("pause", "lock screen", AndroidAutoService.this);
                         } else {
@@ -259,8 +266,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     @Override
     public void onLoadChildren(@NonNull final String parentMediaId, @NonNull final Result<List<MediaBrowserCompat.MediaItem>> result) {
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
-        // This Realm is closed here only in the podcast root branch. The other branches pass it on
-        // to the item generators.
+        // Closed here in the root, markets and genres branches. The others pass it on to the
+        // item generators.
         Realm realm = Realm.getDefaultInstance();
 
         // Station tree: the root shows three browsable folders. Markets and genres are filled by
@@ -286,10 +293,13 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
                 // Every branch must send the result exactly once, either here or inside the
                 // generator it calls.
+                realm.close();
                 result.sendResult(mediaItems);
             } else if (parentMediaId.equals(MARKETS_MEDIA_ID)) {
+                realm.close();
                 StationManager.generateAndroidAutoMarketItems(result, mediaItems);
             }else if (parentMediaId.equals(GENRES_MEDIA_ID)) {
+                realm.close();
                 StationManager.generateAndroidAutoGenreItems(result, mediaItems);
             }else if (parentMediaId.equals(FAVORITES_MEDIA_ID)) {
                 StationManager.generateAndroidAutoStationItems(result, realm, parentMediaId, mediaItems, AndroidAutoService.this);
