@@ -245,8 +245,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 return;
             }
             try {
-                int action = event.getAction();
-                System.out.println(action);
+                System.out.println(event.getAction());
             } catch(Exception e) {
 
             }
@@ -302,9 +301,9 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 realm.close();
                 StationManager.generateAndroidAutoGenreItems(result, mediaItems);
             }else if (parentMediaId.equals(FAVORITES_MEDIA_ID)) {
-                StationManager.generateAndroidAutoStationItems(result, realm, parentMediaId, mediaItems, AndroidAutoService.this);
+                StationManager.generateAndroidAutoStationItems(result, realm, parentMediaId, mediaItems, this);
             } else {
-                StationManager.generateAndroidAutoStationItems(result, realm, parentMediaId, mediaItems, AndroidAutoService.this);
+                StationManager.generateAndroidAutoStationItems(result, realm, parentMediaId, mediaItems, this);
             }
         }else{
             // Queried on every call and sorted by title. The root uses only the count; the
@@ -328,11 +327,11 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 realm.close();
                 result.sendResult(mediaItems);
             } else if (parentMediaId.equals(PODCASTS_MEDIA_ID)) {
-                PodcastService.generateAndroidAutoPlaylistItems(result, realm, playlists, mediaItems, AndroidAutoService.this);
+                PodcastService.generateAndroidAutoPlaylistItems(result, realm, playlists, mediaItems, this);
             }  else {
                 // Any id other than the root or podcasts folder is handed to
                 // generateAndroidAutoPodcastItems as the parent.
-                PodcastService.generateAndroidAutoPodcastItems(result, realm, parentMediaId, mediaItems, AndroidAutoService.this);
+                PodcastService.generateAndroidAutoPodcastItems(result, realm, parentMediaId, mediaItems, this);
             }
         }
     }
