@@ -257,7 +257,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     //Callback when android auto requests new root
     @Nullable
     @Override
-    public BrowserRoot onGetRoot(@NonNull String s, int i, @Nullable Bundle bundle) {
+    public BrowserRoot onGetRoot(@NonNull String clientPackageName, int clientUid, @Nullable Bundle rootHints) {
         // Every client gets the same root id. Its children are built in onLoadChildren.
         return new BrowserRoot(ROOT_MEDIA_ID, null);
     }
