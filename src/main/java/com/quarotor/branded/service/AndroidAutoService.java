@@ -285,10 +285,10 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 builderg.setTitle("Genres");
                 mediaItems.add(new MediaBrowserCompat.MediaItem(builderg.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
                 MediaDescriptionCompat.Builder builderd = new MediaDescriptionCompat.Builder();
-                builderg.setMediaId(FAVORITES_MEDIA_ID);
-                builderg.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
-                builderg.setTitle("Favorites");
-                mediaItems.add(new MediaBrowserCompat.MediaItem(builderg.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+                builderd.setMediaId(FAVORITES_MEDIA_ID);
+                builderd.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
+                builderd.setTitle("Favorites");
+                mediaItems.add(new MediaBrowserCompat.MediaItem(builderd.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
                 // Every branch must send the result exactly once, either here or inside the
                 // generator it calls.
