@@ -274,21 +274,21 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         // id.
         if(Utility.isRadiopup()) {
             if (parentMediaId.equals(ROOT_MEDIA_ID)) {
-                MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
-                builder.setMediaId(MARKETS_MEDIA_ID);
-                builder.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
-                builder.setTitle("Browse A-Z");
-                mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
-                MediaDescriptionCompat.Builder builderg = new MediaDescriptionCompat.Builder();
-                builderg.setMediaId(GENRES_MEDIA_ID);
-                builderg.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
-                builderg.setTitle("Genres");
-                mediaItems.add(new MediaBrowserCompat.MediaItem(builderg.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
-                MediaDescriptionCompat.Builder builderd = new MediaDescriptionCompat.Builder();
-                builderd.setMediaId(FAVORITES_MEDIA_ID);
-                builderd.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
-                builderd.setTitle("Favorites");
-                mediaItems.add(new MediaBrowserCompat.MediaItem(builderd.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+                MediaDescriptionCompat.Builder marketsBuilder = new MediaDescriptionCompat.Builder();
+                marketsBuilder.setMediaId(MARKETS_MEDIA_ID);
+                marketsBuilder.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
+                marketsBuilder.setTitle("Browse A-Z");
+                mediaItems.add(new MediaBrowserCompat.MediaItem(marketsBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+                MediaDescriptionCompat.Builder genresBuilder = new MediaDescriptionCompat.Builder();
+                genresBuilder.setMediaId(GENRES_MEDIA_ID);
+                genresBuilder.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
+                genresBuilder.setTitle("Genres");
+                mediaItems.add(new MediaBrowserCompat.MediaItem(genresBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+                MediaDescriptionCompat.Builder favoritesBuilder = new MediaDescriptionCompat.Builder();
+                favoritesBuilder.setMediaId(FAVORITES_MEDIA_ID);
+                favoritesBuilder.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
+                favoritesBuilder.setTitle("Favorites");
+                mediaItems.add(new MediaBrowserCompat.MediaItem(favoritesBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
                 // Every branch must send the result exactly once, either here or inside the
                 // generator it calls.
